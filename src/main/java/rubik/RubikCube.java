@@ -725,6 +725,22 @@ public class RubikCube
   } // prepareTiles
 
   /**
+  * Resets each tile's normals to those of its starting side, as prepareTiles first set them.
+  */
+  public void initializeNormals()
+  {
+    int row, col, sd;
+
+    for (sd = 0; sd <= 5; sd ++)
+    {
+      generateNormalBuffer(sd, buffer);
+      for (row = 0; row < size; row ++)
+        for (col = 0; col < size; col ++)
+          norarr[sd][col][row].set(0, 4, buffer);
+    }
+  } // initializeNormals
+
+  /**
   * Initializes the vertex buffers for each tile of the cube.
   */
   public void initializeVertexData()

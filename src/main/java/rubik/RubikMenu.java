@@ -777,7 +777,7 @@ public final class RubikMenu implements RubikAutomatCallback
 					world.setState(2);
 					isSolved = world.getCube().isSolved();
 					
-					if (rotMethod==2)
+					if (RubikRMS.getRotMethod() == 2)
 						world.initCamBack();
 					
 					world.flyBack(true);

@@ -1005,7 +1005,9 @@ public class RubikWorld extends GameCanvas implements Runnable,
     private void animateInit() {
         if (initFrame == 0) {
             // The intro flight and the callback are queued on the first frame only. callbackFunc
-            // then leaves STATE_INIT, which stops the calls from run.
+            // then leaves STATE_INIT, which stops the calls from run. The target is the camera's
+            // own straight-on front view, so the intro only zooms in.
+            mCamTransform.get(buf);
             mMenu.getAuto().assignFlyingTask(buf, RubikRMS.getCubesize() * mCubeMinDist, 50, true);
             mMenu.getAuto().assignCallbackTask(this, 0);
             mMenu.getAuto().doWork();

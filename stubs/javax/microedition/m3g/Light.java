@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It holds only the
+ * members that the game calls. It is a plain stand-in: it keeps settings, but renders nothing.
+ */
+package javax.microedition.m3g;
+
+public class Light {
+
+    private int color;
+    private float intensity;
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public void setIntensity(float intensity) {
+        this.intensity = intensity;
+    }
+}
