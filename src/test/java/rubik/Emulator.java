@@ -1,0 +1,103 @@
+package rubik;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator, with a file record store under a temporary home.
+ */
+final class Emulator {
+
+    private static Rubik midlet;
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("rubik-home").toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Emulator() {
+    }
+
+    /**
+     * Starts the MIDlet with the given JAD and waits for the main menu.
+     */
+    static Rubik start(String jadPath) {
+        stop();
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false",
+            "--rms", "file", "rubik.Rubik", "--propertiesjad", jadPath});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Rubik
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof RubikWorld
+                && world().getState() == RubikWorld.STATE_MAIN);
+        midlet = (Rubik) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    static RubikWorld world() {
+        return (RubikWorld) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /**
+     * Presses and releases a key on the current displayable.
+     */
+    static void key(int code) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.keyPressed(code);
+        da.keyReleased(code);
+    }
+
+    static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Ends the running MIDlet, unless it has ended, as the menu's Exit does, so that the next
+     * start is fresh.
+     */
+    static void stop() {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+            midlet.destroyApp(true);
+            ((MIDlet) midlet).notifyDestroyed();
+        }
+        midlet = null;
+    }
+
+    /**
+     * Writes a JAD like Rubik.jad with the given score server address.
+     */
+    static String jad(String recordsUrl) {
+        try {
+            String text = new String(Files.readAllBytes(new File("Rubik.jad").toPath()), StandardCharsets.UTF_8)
+                    .replaceAll("Rubik-Records-URL: .*", "Rubik-Records-URL: " + recordsUrl);
+            File f = File.createTempFile("rubik", ".jad");
+            Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return f.getPath();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
