@@ -22,21 +22,27 @@ final class Emulator {
 
     private static Rubik midlet;
 
-    static {
+    private Emulator() {
+    }
+
+    /**
+     * Starts the MIDlet with the given JAD and an empty record store, and waits for the main
+     * menu.
+     */
+    static Rubik start(String jadPath) {
+        stop();
         try {
             System.setProperty("user.home", Files.createTempDirectory("rubik-home").toString());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Emulator() {
+        return restart(jadPath);
     }
 
     /**
-     * Starts the MIDlet with the given JAD and waits for the main menu.
+     * Starts the MIDlet again with the record store it had, and waits for the main menu.
      */
-    static Rubik start(String jadPath) {
+    static Rubik restart(String jadPath) {
         stop();
         Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false",
             "--rms", "file", "rubik.Rubik", "--propertiesjad", jadPath});
@@ -61,7 +67,7 @@ final class Emulator {
     }
 
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -1,6 +1,7 @@
 package rubik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,8 @@ class RubikTest {
     void startsToMainMenuAndExitKeepsSettings() {
         Rubik midlet = Emulator.start("Rubik.jad");
         RubikWorld world = Emulator.world();
+        // The intro zooms in straight on the front face.
+        assertTrue(world.faceIsVisible(0) && !world.faceIsVisible(3) && !world.faceIsVisible(4));
         int index = RubikRMS.getMenuindex();
         Emulator.key(world.getKeyCode(Canvas.DOWN));
         int moved = index % 4 + 1;
@@ -24,7 +27,7 @@ class RubikTest {
         Emulator.key(world.getMenu().getPlatformSoftkeyRightCode());
         Emulator.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
         RubikRMS.setMenuindex(0);
-        Emulator.start("Rubik.jad");
+        Emulator.restart("Rubik.jad");
         assertEquals(moved, RubikRMS.getMenuindex());
     }
 }

@@ -1,0 +1,141 @@
+package rubik;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Training, levels, Speedtest and the tutorial, played with the phone's keys in the emulator.
+ */
+class RubikPlayTest {
+
+    private RubikWorld world;
+
+    @BeforeEach
+    void start() {
+        Emulator.start("Rubik.jad");
+        world = Emulator.world();
+    }
+
+    private void action(int gameAction) {
+        Emulator.key(world.getKeyCode(gameAction));
+    }
+
+    private void softkey(boolean left) {
+        RubikMenu menu = world.getMenu();
+        Emulator.key(left ? menu.getPlatformSoftkeyLeftCode() : menu.getPlatformSoftkeyRightCode());
+    }
+
+    /** Opens a main menu item: 1 Play, 3 Speedtest, 4 Help. */
+    private void open(int item, int state) {
+        RubikRMS.setMenuindex(item);
+        action(Canvas.FIRE);
+        Emulator.waitFor(() -> world.getState() == state);
+    }
+
+    /** Waits for the state, the camera and the cube to come to rest. */
+    private void settle(int state) {
+        Emulator.waitFor(() -> world.getState() == state && !world.getFly().isFlying()
+                && world.getCube().numRotations() == 0);
+    }
+
+    private void turn(RubikCube cube, int axis, int quarters, int layer) {
+        cube.scheduleRotation(axis, quarters, layer, 90);
+        RubikWorld.setRepaint(true);
+        Emulator.waitFor(() -> cube.numRotations() == 0);
+    }
+
+    /** Faces 0 (front), 3 (right) and 4 (top) in view: the three-quarter view. */
+    private void assertView(boolean threeQuarter) {
+        assertTrue(world.faceIsVisible(0));
+        assertEquals(threeQuarter, world.faceIsVisible(3));
+        assertEquals(threeQuarter, world.faceIsVisible(4));
+    }
+
+    @Test
+    void trainingTurnsSolvesAndFliesBack() {
+        open(1, RubikWorld.STATE_COMD);
+        action(Canvas.FIRE);
+        settle(RubikWorld.STATE_FREE);
+        assertView(true);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.waitFor(() -> !world.getCube().isSolved());
+        softkey(true);
+        Emulator.waitFor(() -> world.getCube().isSolved());
+        softkey(false);
+        settle(RubikWorld.STATE_COMD);
+        assertView(false);
+        // Face alignment: an arrow flies to the next face view.
+        RubikRMS.setRotMethod(2);
+        action(Canvas.FIRE);
+        settle(RubikWorld.STATE_FREE);
+        action(Canvas.LEFT);
+        Emulator.waitFor(() -> world.getFly().isFlying());
+        settle(RubikWorld.STATE_FREE);
+        assertEquals(RubikCube.RIGHT, world.getFrontFace());
+    }
+
+    @Test
+    void levelScramblesThenSolvingStoresTheTime() {
+        open(1, RubikWorld.STATE_COMD);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_SCRA);
+        settle(RubikWorld.STATE_READ);
+        RubikCube cube = world.getCube();
+        assertFalse(cube.isSolved());
+        action(Canvas.FIRE);
+        Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_COMP);
+        // Level 1 is one turn: try each turn, and undo those that do not solve the cube.
+        for (int turn = 0; turn < 27 && world.getState() == RubikWorld.STATE_COMP; turn++) {
+            int axis = turn / 9, quarters = turn % 3 + 1, layer = turn / 3 % 3 + 1;
+            turn(cube, axis, quarters, layer);
+            if (world.getState() == RubikWorld.STATE_COMP) {
+                turn(cube, axis, -quarters, layer);
+            }
+        }
+        settle(RubikWorld.STATE_NEWR);
+        softkey(false);
+        Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_COMD);
+        assertEquals(1, RubikRMS.getPassedlevel(3));
+        assertTrue(RubikRMS.getRecord(3, 1) > 0);
+    }
+
+    @Test
+    void backStopsAScrambleWithTheCubeWhole() throws InterruptedException {
+        RubikRMS.setPassedlevel(17);
+        open(1, RubikWorld.STATE_COMD);
+        action(Canvas.UP);
+        action(Canvas.FIRE);
+        Emulator.waitFor(() -> world.getCube().numRotations() > 0);
+        softkey(false);
+        settle(RubikWorld.STATE_COMD);
+        Thread.sleep(1000);
+        assertEquals(RubikWorld.STATE_COMD, world.getState());
+        assertEquals(0, world.getCube().numRotations());
+    }
+
+    @Test
+    void speedtestShowsTheAverage() {
+        open(3, RubikWorld.STATE_SPEE);
+        settle(RubikWorld.STATE_SPEF);
+        assertTrue(world.getAverageFPS() > 0);
+    }
+
+    @Test
+    void tutorialUndoesItsMovesAndReturnsToHelp() {
+        open(4, RubikWorld.STATE_HELD);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_HELP);
+        Emulator.waitFor(() -> !world.getCube().isSolved());
+        settle(RubikWorld.STATE_HELD);
+        assertTrue(world.getCube().isSolved());
+    }
+}
