@@ -34,7 +34,7 @@ public class Rubik extends MIDlet {
     public void goToWorld() {
         if (mWorld == null) {
             mWorld = new RubikWorld(this);
-            RubikRecords.init(mWorld);
+            RubikRecords.init(mWorld, getAppProperty("Rubik-Records-URL"));
         }
         setScreen(mWorld);
         mWorld.start();

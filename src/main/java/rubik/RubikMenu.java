@@ -561,11 +561,12 @@ public final class RubikMenu implements RubikAutomatCallback
 				break;
 			
 			case 9:
-				challengeLevel = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2];
+				// Row r shows item r-1 of the page, and item n is "Level n".
+				challengeLevel = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2] - 1;
 				
 				// Submits only a passed level that has not been submitted yet, matching the
 				// condition that draws the "Submit" caption.
-				if (challengeLevel <= RubikRMS.getPassedlevel(dialogCubesize) && !RubikRMS.isSubmitted(dialogCubesize, challengeLevel))
+				if (challengeLevel > 0 && challengeLevel <= RubikRMS.getPassedlevel(dialogCubesize) && !RubikRMS.isSubmitted(dialogCubesize, challengeLevel))
 				{
 					runningTime = RubikRMS.getRecord(dialogCubesize, challengeLevel);
 					if (RubikRecords.getInstance().submitRecord(dialogCubesize, challengeLevel, runningTime))
@@ -1875,10 +1876,10 @@ public final class RubikMenu implements RubikAutomatCallback
 		
 		if (state == 9)
 		{
-			int level = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2];
+			int level = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2] - 1;
 			
 			// The "Submit" caption shows only when leftSoftkey would act in state 9.
-			if (level <= RubikRMS.getPassedlevel(dialogCubesize) && !RubikRMS.isSubmitted(dialogCubesize, level))
+			if (level > 0 && level <= RubikRMS.getPassedlevel(dialogCubesize) && !RubikRMS.isSubmitted(dialogCubesize, level))
 			{
 				if (leftSoftCorner == SE_CORNER)
 					graphics.drawString("Submit", scrWidth - 5, scrHeight - 2 - hei, Graphics.BOTTOM | Graphics.RIGHT);

@@ -25,16 +25,22 @@ final class Emulator {
     private Emulator() {
     }
 
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("rubik-home").toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Starts the MIDlet with the given JAD and an empty record store, and waits for the main
      * menu.
      */
     static Rubik start(String jadPath) {
         stop();
-        try {
-            System.setProperty("user.home", Files.createTempDirectory("rubik-home").toString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        if (MIDletBridge.getMicroEmulator() != null) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
         }
         return restart(jadPath);
     }

@@ -82,7 +82,7 @@ class RubikPlayTest {
     }
 
     @Test
-    void levelScramblesThenSolvingStoresTheTime() {
+    void levelScramblesThenSolvingStoresTheTime() throws InterruptedException {
         open(1, RubikWorld.STATE_COMD);
         action(Canvas.DOWN);
         action(Canvas.FIRE);
@@ -92,6 +92,7 @@ class RubikPlayTest {
         assertFalse(cube.isSolved());
         action(Canvas.FIRE);
         Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_COMP);
+        Thread.sleep(300);
         // Level 1 is one turn: try each turn, and undo those that do not solve the cube.
         for (int turn = 0; turn < 27 && world.getState() == RubikWorld.STATE_COMP; turn++) {
             int axis = turn / 9, quarters = turn % 3 + 1, layer = turn / 3 % 3 + 1;
