@@ -33,10 +33,6 @@ public class VertexArray {
         return numVertices;
     }
 
-    public int getComponentCount() {
-        return numComponents;
-    }
-
     /** Component c of vertex v; 0 for a component beyond the array's count. */
     float component(int v, int c) {
         return c < numComponents ? values[v * numComponents + c] : 0;
