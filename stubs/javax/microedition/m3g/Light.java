@@ -1,19 +1,14 @@
 /*
  * Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It holds only the
- * members that the game calls. It is a plain stand-in: it keeps settings, but renders nothing.
+ * members that the game calls. It is a plain stand-in: it keeps no settings and renders nothing.
  */
 package javax.microedition.m3g;
 
 public class Light {
 
-    private int color;
-    private float intensity;
-
     public void setColor(int color) {
-        this.color = color;
     }
 
     public void setIntensity(float intensity) {
-        this.intensity = intensity;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It holds only the
- * members that the game calls. It is a plain stand-in: it keeps settings, but renders nothing.
+ * members that the game calls. It is a plain stand-in: it keeps no settings and renders nothing.
  */
 package javax.microedition.m3g;
 
@@ -12,14 +12,9 @@ public class PolygonMode {
     public static final int SHADE_FLAT = 164;
     public static final int SHADE_SMOOTH = 165;
 
-    private int culling = CULL_BACK;
-    private int shading = SHADE_SMOOTH;
-
     public void setCulling(int culling) {
-        this.culling = culling;
     }
 
     public void setShading(int shading) {
-        this.shading = shading;
     }
 }

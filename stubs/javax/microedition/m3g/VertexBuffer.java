@@ -1,14 +1,12 @@
 /*
  * Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It holds only the
- * members that the game calls: it keeps the arrays handed to it, and renders nothing.
+ * members that the game calls: it keeps the positions handed to it, and renders nothing.
  */
 package javax.microedition.m3g;
 
 public class VertexBuffer {
 
     private VertexArray positions;
-    private VertexArray normals;
-    private VertexArray texCoords;
     private float positionScale = 1.0f;
     private float[] positionBias;
 
@@ -19,11 +17,9 @@ public class VertexBuffer {
     }
 
     public void setNormals(VertexArray normals) {
-        this.normals = normals;
     }
 
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
-        this.texCoords = texCoords;
     }
 
     public VertexArray getPositions(float[] scaleBias) {
