@@ -134,6 +134,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		midlet = r;
 		
 		dialogCubesize = RubikRMS.getCubesize();
+		name = RubikRMS.getName();
 		heldMenuCurrent = 1;
 		
 		for (i=0; i<MC; i++)
@@ -2463,7 +2464,7 @@ public final class RubikMenu implements RubikAutomatCallback
 						if (submit)
 						{
 							RubikRMS.setName(name);
-							RubikRecords.getInstance().submitRecord(RubikRMS.getCubesize(), challengeLevel, runningTime);
+							RubikRecords.getInstance().submitRecord(dialogCubesize, challengeLevel, runningTime);
 						}
 					}
 				}
@@ -2563,7 +2564,7 @@ public final class RubikMenu implements RubikAutomatCallback
 			
 			case 9:
 				int index = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2];
-				if (index <= RubikRMS.getPassedlevel(dialogCubesize) + 1)
+				if (index <= RubikRMS.getPassedlevel(dialogCubesize) + 2)
 					return "Play";
 				break;
 			

@@ -481,9 +481,9 @@ public class RubikRMS {
     /**
      * Only positive times are negated, so a second call does not undo the mark.
      */
-    public static void setSubmitted(int level) {
-        if (cubesize > 1 && level > 0 && cubesize <= MAX_CUBE && level <= MAX_LEVELS && records[cubesize - 2][level - 1] > 0) {
-            records[cubesize - 2][level - 1] *= -1;
+    public static void setSubmitted(int size, int level) {
+        if (size > 1 && level > 0 && size <= MAX_CUBE && level <= MAX_LEVELS && records[size - 2][level - 1] > 0) {
+            records[size - 2][level - 1] *= -1;
         }
     }
 

@@ -107,7 +107,7 @@ public class RubikRecords {
         if (smsc != null) {
             form.append("&smsc=").append(encode(smsc));
         }
-        start(new Transfer(RubikWorld.STATE_SUBM, name, level, form.toString()));
+        start(new Transfer(RubikWorld.STATE_SUBM, name, size, level, form.toString()));
         return true;
     }
 
@@ -122,7 +122,7 @@ public class RubikRecords {
      * Starts fetching the best times of all cube sizes and levels.
      */
     public void downloadRecords() {
-        start(new Transfer(RubikWorld.STATE_DOWN, null, 0, null));
+        start(new Transfer(RubikWorld.STATE_DOWN, null, 0, 0, null));
     }
 
     /**
@@ -208,7 +208,7 @@ public class RubikRecords {
             case DONE:
                 if (submit) {
                     RubikRMS.setVeri(t.name);
-                    RubikRMS.setSubmitted(t.level);
+                    RubikRMS.setSubmitted(t.size, t.level);
                     RubikRMS.saveValues();
                     dirty = true;
                     world.setState(RubikWorld.STATE_COMD);
@@ -239,6 +239,7 @@ public class RubikRecords {
         int number;
         int waitState;
         String name;
+        int size;
         int level;
         String form;
         int outcome = FAILED;
@@ -246,9 +247,10 @@ public class RubikRecords {
         String newNames[][][];
         String newCountries[][][];
 
-        Transfer(int waitState, String name, int level, String form) {
+        Transfer(int waitState, String name, int size, int level, String form) {
             this.waitState = waitState;
             this.name = name;
+            this.size = size;
             this.level = level;
             this.form = form;
         }

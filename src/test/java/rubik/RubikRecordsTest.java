@@ -56,6 +56,8 @@ class RubikRecordsTest {
         RubikRMS.setName("");
         // A new best time, so level 1 is passed and not yet submitted, whatever ran before.
         RubikRMS.setRecord(1, 1);
+        // A game of another size turns the cube, while the list stays on the record's tab.
+        assertTrue(w.setCubesize(s + 2 == 4 ? 3 : 4));
         // "Submit" in the level list without a name asks for one first.
         w.setState(RubikWorld.STATE_COMD);
         Emulator.key(w.getKeyCode(Canvas.DOWN));
@@ -82,7 +84,12 @@ class RubikRecordsTest {
 
     @Test
     void aNameHeldByAnotherIdIsTaken() throws Exception {
-        RubikWorld w = start(url);
+        String jad = Emulator.jad(url);
+        Emulator.start(jad);
+        // The name is stored before the MIDlet starts.
+        RubikRMS.setName("Taken");
+        Emulator.restart(jad);
+        RubikWorld w = Emulator.world();
         HttpURLConnection c = (HttpURLConnection) new URL(url + "submit").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -90,12 +97,11 @@ class RubikRecordsTest {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        RubikRMS.setName("Taken");
         submit(w, 2);
         Emulator.waitFor(() -> w.getState() == RubikWorld.STATE_EXIS);
-        // Ok leads back to the name box.
+        // Ok leads back to the name box, which starts from the refused name.
         Emulator.key(fire(w));
-        nameBox();
+        assertEquals("Taken", nameBox().getString());
     }
 
     @Test
