@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -64,12 +65,17 @@ final class Emulator {
     }
 
     /**
-     * Presses and releases a key on the current displayable.
+     * Presses and releases a key on the current displayable, and returns once the MIDlet has
+     * handled both: key events and serial calls share one queue.
      */
     static void key(int code) {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.keyPressed(code);
         da.keyReleased(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(m).callSerially(handled::countDown);
+        waitFor(() -> handled.getCount() == 0 || MIDletBridge.getMIDletContext(m) == null);
     }
 
     static void waitFor(BooleanSupplier cond) {

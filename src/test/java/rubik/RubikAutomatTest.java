@@ -63,15 +63,16 @@ class RubikAutomatTest {
     }
 
     @Test
-    void abortWorkStopsTheSequenceAtTheNextQuarterTurn() throws InterruptedException {
+    void abortWorkStopsTheSequenceAtTheNextQuarterTurn() {
         RubikAutomat auto = new RubikAutomat(world);
-        auto.assignRotationTask(1, 3, 2, 2, true);
+        auto.assignRotationTask(1, -3, 2, 2, true);
         auto.assignCallbackTask(signals::add, 1);
         auto.doWork();
-        Thread.sleep(500);
+        // The slow turn is under way: its first quarter takes 45 frames.
+        Emulator.waitFor(() -> world.getCube().numRotations() > 0);
         auto.abortWork();
         Emulator.waitFor(() -> world.getCube().numRotations() == 0);
-        auto.assignRotationTask(1, -1, 2, 30, true);
+        auto.assignRotationTask(1, 1, 2, 30, true);
         auto.assignCallbackTask(signals::add, 2);
         auto.doWork();
         Emulator.waitFor(() -> signals.contains(2));

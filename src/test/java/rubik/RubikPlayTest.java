@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,10 +46,25 @@ class RubikPlayTest {
                 && world.getCube().numRotations() == 0);
     }
 
+    /**
+     * Turns a layer, at a speed that takes more than one frame, so that the world sees the turn
+     * running before it ends, as with the player's turns.
+     */
     private void turn(RubikCube cube, int axis, int quarters, int layer) {
-        cube.scheduleRotation(axis, quarters, layer, 90);
+        cube.scheduleRotation(axis, quarters, layer, 45);
         RubikWorld.setRepaint(true);
         Emulator.waitFor(() -> cube.numRotations() == 0);
+    }
+
+    /** The menu's solved flag: the world sets it after a turn, and Solve reads it. */
+    private boolean menuSolved() {
+        try {
+            Field f = RubikMenu.class.getDeclaredField("isSolved");
+            f.setAccessible(true);
+            return f.getBoolean(world.getMenu());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Faces 0 (front), 3 (right) and 4 (top) in view: the three-quarter view. */
@@ -65,7 +82,7 @@ class RubikPlayTest {
         assertView(true);
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.key(Canvas.KEY_NUM2);
-        Emulator.waitFor(() -> !world.getCube().isSolved());
+        Emulator.waitFor(() -> !menuSolved());
         softkey(true);
         Emulator.waitFor(() -> world.getCube().isSolved());
         softkey(false);
@@ -75,8 +92,9 @@ class RubikPlayTest {
         RubikRMS.setRotMethod(2);
         action(Canvas.FIRE);
         settle(RubikWorld.STATE_FREE);
+        assertEquals(RubikCube.FRONT, world.getFrontFace());
         action(Canvas.LEFT);
-        Emulator.waitFor(() -> world.getFly().isFlying());
+        Emulator.waitFor(() -> world.getFrontFace() != RubikCube.FRONT);
         settle(RubikWorld.STATE_FREE);
         assertEquals(RubikCube.RIGHT, world.getFrontFace());
     }
@@ -94,10 +112,10 @@ class RubikPlayTest {
         Emulator.waitFor(() -> world.getState() == RubikWorld.STATE_COMP);
         Thread.sleep(300);
         // Level 1 is one turn: try each turn, and undo those that do not solve the cube.
-        for (int turn = 0; turn < 27 && world.getState() == RubikWorld.STATE_COMP; turn++) {
+        for (int turn = 0; turn < 27 && !cube.isSolved(); turn++) {
             int axis = turn / 9, quarters = turn % 3 + 1, layer = turn / 3 % 3 + 1;
             turn(cube, axis, quarters, layer);
-            if (world.getState() == RubikWorld.STATE_COMP) {
+            if (!cube.isSolved()) {
                 turn(cube, axis, -quarters, layer);
             }
         }
