@@ -263,6 +263,10 @@ public class RubikCube
   */
   public void scheduleRotation(int rotV, int rotA, int rotRC, int rotS)
   {
+    // A count of 0 turns nothing. A slot with a zero target would never complete.
+    if (rotA == 0)
+      return;
+
     if ((numRotations == 0) ||
         ((numRotations == 2) && (rotV == rotVector) && (rotRC != rotRowCol2)))
     {

@@ -419,8 +419,9 @@ public final class RubikMenu implements RubikAutomatCallback
 				{
 					if (y >= (scrHeight - dialogY1) / 2 - mTabH && y <= (scrHeight - dialogY1 + mTabH) / 2)
 					{
-						// Touched the tabs
-						double pane = (double)(x - (scrWidth-dialogX)/2) / (dialogX/MC);
+						// Touched the tabs. The last tab is drawn out to the dialog's right edge, past MC
+						// whole tab widths, so taps there stay on it.
+						double pane = Math.min(MC - 1, (double)(x - (scrWidth-dialogX)/2) / (dialogX/MC));
 						
 						if (pane >= 0.0 && pane < 1.0)
 							currentClick = CLICKED_TAB1;
@@ -445,8 +446,9 @@ public final class RubikMenu implements RubikAutomatCallback
 				{
 					if (y >= (scrHeight - dialogY1) / 2 - mTabH && y <= (scrHeight - dialogY1 + mTabH) / 2)
 					{
-						// Touched the tabs
-						double pane = (double)(x - (scrWidth-dialogX)/2) / (dialogX/MC);
+						// Touched the tabs. The last tab is drawn out to the dialog's right edge, past MC
+						// whole tab widths, so taps there stay on it.
+						double pane = Math.min(MC - 1, (double)(x - (scrWidth-dialogX)/2) / (dialogX/MC));
 						
 						if (pane >= 0.0 && pane < 1.0)
 							currentClick = CLICKED_TAB1;

@@ -55,9 +55,8 @@ public class RubikSplash extends GameCanvas implements Runnable {
         } catch (InterruptedException e) {
         }
         // mSwitched stops the timer from switching again after a key press has already done so.
-        if (mMidlet != null && !mSwitched) {
+        if (mMidlet != null && firstSwitch()) {
             mMidlet.goToWorld();
-            mSwitched = true;
         }
         // Read after the switch, and forwarded only when the platform exposes the property.
         String smsc = System.getProperty("wireless.messaging.sms.smsc");
@@ -74,9 +73,18 @@ public class RubikSplash extends GameCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (mMidlet != null && !mSwitched) {
+        if (mMidlet != null && firstSwitch()) {
             mMidlet.goToWorld();
-            mSwitched = true;
         }
+    }
+
+    /**
+     * Sets mSwitched, and tells whether this call was the first, so that a key press and the
+     * timer waking together switch once.
+     */
+    private synchronized boolean firstSwitch() {
+        boolean first = !mSwitched;
+        mSwitched = true;
+        return first;
     }
 }

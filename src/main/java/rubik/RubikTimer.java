@@ -8,7 +8,7 @@ public class RubikTimer implements Runnable {
     private static boolean mRunning;
     private int runningTime;
     private long startTime;
-    private static Thread mTimerThrd = null;
+    private static volatile Thread mTimerThrd = null;
     private static RubikTimer timer = null;
 
     private RubikTimer() {
@@ -23,7 +23,7 @@ public class RubikTimer implements Runnable {
         return timer;
     }
 
-    public boolean start(int time) {
+    public synchronized boolean start(int time) {
         if (mRunning || time < 0) {
             return false;
         } else {
@@ -57,6 +57,10 @@ public class RubikTimer implements Runnable {
                 Thread.sleep(97);
             } catch (InterruptedException e) {
             }
+            // After a stop and a new start within this sleep, the new thread counts alone.
+            if (mTimerThrd != Thread.currentThread()) {
+                return;
+            }
             runningTime++;
             // resynchronise with the wall clock every 20 ticks
             if (runningTime % 20 == 0) {
@@ -64,6 +68,10 @@ public class RubikTimer implements Runnable {
             }
             RubikMenu.setTime(runningTime);
         }
-        mTimerThrd = null;
+        synchronized (this) {
+            if (mTimerThrd == Thread.currentThread()) {
+                mTimerThrd = null;
+            }
+        }
     }
 }

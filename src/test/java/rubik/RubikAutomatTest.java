@@ -53,6 +53,8 @@ class RubikAutomatTest {
     @Test
     void queuedTurnsOfOneLayerWaitForTheCube() {
         RubikAutomat auto = new RubikAutomat(world);
+        // A turn of no quarters turns nothing and leaves the cube free for the next.
+        auto.assignRotationTask(0, 0, 1, 30, true);
         for (int i = 0; i < 4; i++) {
             auto.assignRotationTask(0, 1, 1, 30, false);
         }

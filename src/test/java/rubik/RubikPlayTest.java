@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Training, levels, Speedtest and the tutorial, played with the phone's keys in the emulator.
@@ -56,15 +58,20 @@ class RubikPlayTest {
         Emulator.waitFor(() -> cube.numRotations() == 0);
     }
 
-    /** The menu's solved flag: the world sets it after a turn, and Solve reads it. */
-    private boolean menuSolved() {
+    /** A field of the menu that it keeps to itself: a flag or a dialog size. */
+    private Object menuField(String name) {
         try {
-            Field f = RubikMenu.class.getDeclaredField("isSolved");
+            Field f = RubikMenu.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getBoolean(world.getMenu());
+            return f.get(world.getMenu());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The menu's solved flag: the world sets it after a turn, and Solve reads it. */
+    private boolean menuSolved() {
+        return (Boolean) menuField("isSolved");
     }
 
     /** Faces 0 (front), 3 (right) and 4 (top) in view: the three-quarter view. */
@@ -97,6 +104,32 @@ class RubikPlayTest {
         Emulator.waitFor(() -> world.getFrontFace() != RubikCube.FRONT);
         settle(RubikWorld.STATE_FREE);
         assertEquals(RubikCube.RIGHT, world.getFrontFace());
+    }
+
+    @Test
+    void aTapOnTheRightEdgeOfTheTabsPicksTheLastTab() {
+        open(1, RubikWorld.STATE_COMD);
+        RubikMenu menu = world.getMenu();
+        int x = menu.getScrWidth() / 2 + (Integer) menuField("dialogX") / 2;
+        int y = (menu.getScrHeight() - (Integer) menuField("dialogY1")) / 2;
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.pointerPressed(x, y);
+        da.pointerReleased(x, y);
+        action(Canvas.FIRE);
+        settle(RubikWorld.STATE_FREE);
+        assertEquals(4, RubikRMS.getCubesize());
+    }
+
+    @Test
+    void aQuickPauseAndResumeKeepsOneClock() throws InterruptedException {
+        long begin = System.currentTimeMillis();
+        world.getMenu().startTimer(0);
+        world.hideNotify();
+        world.showNotify();
+        Thread.sleep(600);
+        int tenths = world.getMenu().stopTimer();
+        // Each tenth takes at least one 97 ms sleep of the clock's thread.
+        assertTrue(tenths * 97 <= System.currentTimeMillis() - begin);
     }
 
     @Test
