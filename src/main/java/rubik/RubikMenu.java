@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.m3g.Transform;
-import javax.microedition.midlet.MIDlet;
 
 public final class RubikMenu implements RubikAutomatCallback
 {
@@ -71,7 +70,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private static char[] upperLabel = new char[MAX_UPPER_LEN];
 	private static int upperLabelOffset = 0;
 	private static int upperLabelLength = 10;
-	private int currentClick = 0;
+	private int currentClick = CLICKED_NONE;
 	
 	private final int platformName;
 	private final int softkeyLeft;
@@ -80,7 +79,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private int scrWidth, scrHeight;
 	private int lFontH,mFontH,mTabH;
 	public static int mPaneHeight;
-	private int softkeyState = 0;
+	private int softkeyState = SOFT_NOT;
 	private final Graphics graphics;
 	private final Rubik midlet;
 	private Font largeFont;
@@ -92,7 +91,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private Image scrollBar = null, scrollUnc = null, scrollCli	= null;
 	private Image[] mFlags = new Image[9];
 	
-	private String buffer = "";
+	private String verdict = "";
 	private int[] comdMenuCurrent = new int[MC];
 	private int[] comdMenuScroll = new int[MC];
 	private int[] recoMenuScroll = new int[MC];
@@ -117,7 +116,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private static String debug = "";
 	
 	private int dialogCubesize;
-	private int comeBackState = 0;
+	private int comeBackState = RubikWorld.STATE_MAIN;
 	private int leftSoftCorner, rightSoftCorner;
 	private boolean isSolved = true;
 	private boolean canRandom = true;
@@ -154,8 +153,8 @@ public final class RubikMenu implements RubikAutomatCallback
 		softkeyLeft = getLeftSoftkeyCode();
 		softkeyRight = getRightSoftkeyCode();
 		
-		scrWidth = ((Canvas) world).getWidth();
-		scrHeight = ((Canvas) world).getHeight();
+		scrWidth = world.getWidth();
+		scrHeight = world.getHeight();
 		
 		try
 		{
@@ -384,7 +383,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		
 		switch(state)
 		{
-			case 0: //Touch on the vertical choice
+			case RubikWorld.STATE_MAIN: //Touch on the vertical choice
 				if (x < scrWidth/2 - dialogX/2 || x > scrWidth/2 + dialogX/2 || y < scrHeight/2 - dialogY/2 || y > scrHeight/2 + dialogY/2)
 					break;
 				
@@ -396,14 +395,14 @@ public final class RubikMenu implements RubikAutomatCallback
 					RubikRMS.setMenuindex(y <= scrHeight/2 + (3*mFontH/2) ? 3 : 4);
 				break;
 			
-			case 2:
-			case 3:
-			case 10:
+			case RubikWorld.STATE_FREE:
+			case RubikWorld.STATE_COMP:
+			case RubikWorld.STATE_READ:
 				if (softkeyState == SOFT_MID)
 					world.showDigit(8);
 				break;
 				
-			case 8:
+			case RubikWorld.STATE_HELD:
 				if (x < (scrWidth - dialogX) / 2 || x > (scrWidth + dialogX) / 2)
 					break;
 				
@@ -414,7 +413,7 @@ public final class RubikMenu implements RubikAutomatCallback
 					heldMenuCurrent = 2;
 				break;
 			
-			case 15:
+			case RubikWorld.STATE_RECO:
 				if (x >= scrWidth/2 - dialogX/2 && x <= scrWidth/2 + dialogX/2)
 				{
 					if (y >= (scrHeight - dialogY1) / 2 - mTabH && y <= (scrHeight - dialogY1 + mTabH) / 2)
@@ -441,7 +440,7 @@ public final class RubikMenu implements RubikAutomatCallback
 				}
 				break;
 				
-			case 9:
+			case RubikWorld.STATE_COMD:
 				if (x >= scrWidth/2 - dialogX/2 && x <= scrWidth/2 + dialogX/2)
 				{
 					if (y >= (scrHeight - dialogY1) / 2 - mTabH && y <= (scrHeight - dialogY1 + mTabH) / 2)
@@ -508,7 +507,7 @@ public final class RubikMenu implements RubikAutomatCallback
 			softkeyState = SOFT_NOT;
 			
 			// Clears the digit shown on press in these states.
-			if (state == 2 || state == 3 || state == 10)
+			if (state == RubikWorld.STATE_FREE || state == RubikWorld.STATE_COMP || state == RubikWorld.STATE_READ)
 				world.showDigit(0);
 			
 			RubikWorld.setRepaint(true);
@@ -527,19 +526,19 @@ public final class RubikMenu implements RubikAutomatCallback
 		
 		switch(state)
 		{
-			case 0:
+			case RubikWorld.STATE_MAIN:
 				actionMain();
 				break;
 			
-			case 8:
+			case RubikWorld.STATE_HELD:
 				actionHeld();
 				break;
 			
-			case 9:
+			case RubikWorld.STATE_COMD:
 				actionComd();
 				break;
 			
-			case 15:
+			case RubikWorld.STATE_RECO:
 				actionReco();
 				break;
 		}
@@ -552,7 +551,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (state)
 		{
-			case 2:
+			case RubikWorld.STATE_FREE:
 				// Resets the cube geometry only when it is not solved. The greyed "Solve" caption
 				// reflects isSolved.
 				if (!isSolved)
@@ -563,7 +562,7 @@ public final class RubikMenu implements RubikAutomatCallback
 				}
 				break;
 			
-			case 9:
+			case RubikWorld.STATE_COMD:
 				// Row r shows item r-1 of the page, and item n is "Level n".
 				challengeLevel = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2] - 1;
 				
@@ -573,9 +572,9 @@ public final class RubikMenu implements RubikAutomatCallback
 				{
 					runningTime = RubikRMS.getRecord(dialogCubesize, challengeLevel);
 					if (RubikRecords.getInstance().submitRecord(dialogCubesize, challengeLevel, runningTime))
-						world.setState(19);
+						world.setState(RubikWorld.STATE_SUBM);
 					else
-						world.setState(16);
+						world.setState(RubikWorld.STATE_NAME);
 				}
 				break;
 		}
@@ -588,59 +587,59 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (state)
 		{
-			case 0:
+			case RubikWorld.STATE_MAIN:
 				midlet.destroyApp(true);
-				((MIDlet) midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 			
-			case 1:
+			case RubikWorld.STATE_HELP:
 				// Both automats are stopped before the state change so that queued turns and
 				// flights do not keep running after leaving.
 				mAuto1.abortWork();
 				mAuto2.abortWork();
-				world.setState(8);
+				world.setState(RubikWorld.STATE_HELD);
 				
 				world.flyTo(pos, dist, 10, true);
 				break;
 			
-			case 7:
-				world.setState(8);
+			case RubikWorld.STATE_ABOU:
+				world.setState(RubikWorld.STATE_HELD);
 				break;
 			
-			case 3:
-			case 4:
-			case 10:
-				// The timer runs only in state 3, so only that state stops it.
-				if (state == 3 && timer != null)
+			case RubikWorld.STATE_COMP:
+			case RubikWorld.STATE_SCRA:
+			case RubikWorld.STATE_READ:
+				// The timer runs only in STATE_COMP, so only that state stops it.
+				if (state == RubikWorld.STATE_COMP && timer != null)
 					timer.stop();
 				
 				mAuto1.abortWork();
 				mAuto2.abortWork();
-				world.setState(9);
+				world.setState(RubikWorld.STATE_COMD);
 				
 				world.flyTo(pos, dist, 10, true);
 				break;
 			
-			case 9:
-				world.setState(0);
+			case RubikWorld.STATE_COMD:
+				world.setState(RubikWorld.STATE_MAIN);
 				break;
 			
-			case 2:
-				world.setState(9);
+			case RubikWorld.STATE_FREE:
+				world.setState(RubikWorld.STATE_COMD);
 				
 				world.flyTo(pos, dist, 10, true);
 				break;
 			
-			case 12:
-			case 13:
+			case RubikWorld.STATE_TIME:
+			case RubikWorld.STATE_NEWR:
 				// "No" on the result dialogs still stores the time locally.
 				RubikRMS.setRecord(challengeLevel, runningTime);
-				world.setState(9);
+				world.setState(RubikWorld.STATE_COMD);
 				break;
 			
-			case 18:
-			case 19:
-				world.setState(0);
+			case RubikWorld.STATE_DOWN:
+			case RubikWorld.STATE_SUBM:
+				world.setState(RubikWorld.STATE_MAIN);
 				RubikWorld.setRepaint(true);
 				RubikRecords.getInstance().abortNetworkTransaction();
 				break;
@@ -648,10 +647,10 @@ public final class RubikMenu implements RubikAutomatCallback
 			default:
 				mAuto1.abortWork();
 				mAuto2.abortWork();
-				world.setState(0);
+				world.setState(RubikWorld.STATE_MAIN);
 				
 				// Speedtest turns off FPS tracking and flies back to the start view.
-				if (state == 5) // Speedtest
+				if (state == RubikWorld.STATE_SPEE) // Speedtest
 				{
 					world.setFPSTracking(false);
 					world.flyTo(pos, dist, 10, true);
@@ -666,22 +665,22 @@ public final class RubikMenu implements RubikAutomatCallback
 		{
 			//Changing menus
 			case 1:
-				world.setState(9);
+				world.setState(RubikWorld.STATE_COMD);
 				break;
 			case 2:
-				// Unsaved online results first show the download prompt (14). Otherwise the score
-				// list (15) opens directly.
+				// Unsaved online results first show the download prompt. Otherwise the score
+				// list opens directly.
 				if (RubikRecords.getInstance().isDirty())
-					world.setState(14);
+					world.setState(RubikWorld.STATE_RECD);
 				else
-					world.setState(15);
+					world.setState(RubikWorld.STATE_RECO);
 				break;
 			case 3:
-				world.setState(5);
+				world.setState(RubikWorld.STATE_SPEE);
 				speedTest();
 				break;
 			case 4:
-				world.setState(8);
+				world.setState(RubikWorld.STATE_HELD);
 				break;
 		}
 	}
@@ -689,7 +688,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private void actionRecd()
 	{
 		RubikRecords.getInstance().downloadRecords();
-		world.setState(18);
+		world.setState(RubikWorld.STATE_DOWN);
 	}
 	
 	private void actionReco()
@@ -713,11 +712,11 @@ public final class RubikMenu implements RubikAutomatCallback
 		{
 			//Changing menus
 			case 1:
-				world.setState(7);
+				world.setState(RubikWorld.STATE_ABOU);
 				break;
 				
 			case 2:	//Changing menus
-				world.setState(1);
+				world.setState(RubikWorld.STATE_HELP);
 				world.getCube().initializeVertexData();
 				world.getCube().initializeNormals();
 				movingTheCube();
@@ -778,7 +777,7 @@ public final class RubikMenu implements RubikAutomatCallback
 				// with index-1 turns.
 				if (levelToPlay == 1)
 				{
-					world.setState(2);
+					world.setState(RubikWorld.STATE_FREE);
 					isSolved = world.getCube().isSolved();
 					
 					if (RubikRMS.getRotMethod() == 2)
@@ -788,7 +787,7 @@ public final class RubikMenu implements RubikAutomatCallback
 				}
 				else
 				{
-					world.setState(4);
+					world.setState(RubikWorld.STATE_SCRA);
 					world.getCube().initializeVertexData();
 					world.getCube().initializeNormals();
 					scrambleCube(levelToPlay-1);
@@ -803,25 +802,25 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		setUpperLabel("");
 		startTimer(0);
-		world.setState(3);
+		world.setState(RubikWorld.STATE_COMP);
 	}
 	
 	private void actionName()
 	{
 		changeName(true);
-		world.setState(19);
+		world.setState(RubikWorld.STATE_SUBM);
 	}
 	
 	private void actionSolv()
 	{
 		int oldRec = RubikRMS.getRecord(RubikRMS.getCubesize(), challengeLevel);
-		// A stored record of 0 means no record, and the new-record dialog (13) follows.
-		world.setState(oldRec <= runningTime && oldRec > 0 ? 12 : 13);
+		// A stored record of 0 means no record, and the new-record dialog follows.
+		world.setState(oldRec <= runningTime && oldRec > 0 ? RubikWorld.STATE_TIME : RubikWorld.STATE_NEWR);
 	}
 	
 	private void actionTime()
 	{
-		world.setState(9);
+		world.setState(RubikWorld.STATE_COMD);
 	}
 	
 	private void actionFail()
@@ -834,23 +833,23 @@ public final class RubikMenu implements RubikAutomatCallback
 		RubikRMS.setRecord(challengeLevel, runningTime);
 		
 		if (RubikRecords.getInstance().submitRecord(RubikRMS.getCubesize(), challengeLevel, runningTime))
-			world.setState(19);
+			world.setState(RubikWorld.STATE_SUBM);
 		else
-			world.setState(16);
+			world.setState(RubikWorld.STATE_NAME);
 	}
 	
 	public void fireKey(int state)
 	{
-		if (state == 0) actionMain();										//Starting the selected option
-		else if (state == 14) actionRecd();
-		else if (state == 8)	actionHeld();
-		else if (state == 9) actionComd();
-		else if (state == 10) actionRead();
-		else if (state == 16 || state == 20) actionName();
-		else if (state == 11) actionSolv();
-		else if (state == 12) actionTime();
-		else if (state == 17 || state == 21) actionFail();
-		else if (state == 13) actionNewr();
+		if (state == RubikWorld.STATE_MAIN) actionMain();										//Starting the selected option
+		else if (state == RubikWorld.STATE_RECD) actionRecd();
+		else if (state == RubikWorld.STATE_HELD)	actionHeld();
+		else if (state == RubikWorld.STATE_COMD) actionComd();
+		else if (state == RubikWorld.STATE_READ) actionRead();
+		else if (state == RubikWorld.STATE_NAME || state == RubikWorld.STATE_EXIS) actionName();
+		else if (state == RubikWorld.STATE_SOLV) actionSolv();
+		else if (state == RubikWorld.STATE_TIME) actionTime();
+		else if (state == RubikWorld.STATE_FAIL || state == RubikWorld.STATE_SECU) actionFail();
+		else if (state == RubikWorld.STATE_NEWR) actionNewr();
 		RubikWorld.setRepaint(true);
 	}
 	
@@ -1179,7 +1178,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		for (i=0; i<MC; i++)
 			recoMenuScroll[i] = 0;
 		
-		world.setState(15);
+		world.setState(RubikWorld.STATE_RECO);
 		RubikWorld.setRepaint(true);
 	}
 	
@@ -1217,7 +1216,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	}
 	
 	/**
-	 * Runs a fixed turn sequence while mAuto2 flies at random. Callback 0 in state 5 ends it and
+	 * Runs a fixed turn sequence while mAuto2 flies at random. Callback 0 in STATE_SPEE ends it and
 	 * shows the result.
 	 */
 	private void speedTest()
@@ -1261,33 +1260,33 @@ public final class RubikMenu implements RubikAutomatCallback
 		switch (type)
 		{
 			case 0:
-				buttonSeq[index+0] = 0x32; // 2
-				buttonSeq[index+1] = 0x33; // 3
+				buttonSeq[index+0] = Canvas.KEY_NUM2;
+				buttonSeq[index+1] = Canvas.KEY_NUM3;
 				break;
 				
 			case 1:
-				buttonSeq[index+0] = 0x35; // 5
-				buttonSeq[index+1] = 0x36; // 6
+				buttonSeq[index+0] = Canvas.KEY_NUM5;
+				buttonSeq[index+1] = Canvas.KEY_NUM6;
 				break;
 				
 			case 2:
-				buttonSeq[index+0] = 0x38; // 8
-				buttonSeq[index+1] = 0x39; // 9
+				buttonSeq[index+0] = Canvas.KEY_NUM8;
+				buttonSeq[index+1] = Canvas.KEY_NUM9;
 				break;
 				
 			case 3:
-				buttonSeq[index+0] = 0x32; // 2
-				buttonSeq[index+1] = 0x31; // 1
+				buttonSeq[index+0] = Canvas.KEY_NUM2;
+				buttonSeq[index+1] = Canvas.KEY_NUM1;
 				break;
 				
 			case 4:
-				buttonSeq[index+0] = 0x35; // 5
-				buttonSeq[index+1] = 0x34; // 4
+				buttonSeq[index+0] = Canvas.KEY_NUM5;
+				buttonSeq[index+1] = Canvas.KEY_NUM4;
 				break;
 				
 			case 5:
-				buttonSeq[index+0] = 0x38; // 8
-				buttonSeq[index+1] = 0x37; // 7
+				buttonSeq[index+0] = Canvas.KEY_NUM8;
+				buttonSeq[index+1] = Canvas.KEY_NUM7;
 				break;
 		}
 	}
@@ -1299,33 +1298,33 @@ public final class RubikMenu implements RubikAutomatCallback
 		switch (type)
 		{
 			case 0:
-				buttonSeq[index+0] = 0x31; // 1
-				buttonSeq[index+1] = 0x33; // 3
+				buttonSeq[index+0] = Canvas.KEY_NUM1;
+				buttonSeq[index+1] = Canvas.KEY_NUM3;
 				break;
 				
 			case 1:
-				buttonSeq[index+0] = 0x33; // 3
-				buttonSeq[index+1] = 0x31; // 1
+				buttonSeq[index+0] = Canvas.KEY_NUM3;
+				buttonSeq[index+1] = Canvas.KEY_NUM1;
 				break;
 				
 			case 2:
-				buttonSeq[index+0] = 0x34; // 4
-				buttonSeq[index+1] = 0x36; // 6
+				buttonSeq[index+0] = Canvas.KEY_NUM4;
+				buttonSeq[index+1] = Canvas.KEY_NUM6;
 				break;
 				
 			case 3:
-				buttonSeq[index+0] = 0x36; // 6
-				buttonSeq[index+1] = 0x34; // 4
+				buttonSeq[index+0] = Canvas.KEY_NUM6;
+				buttonSeq[index+1] = Canvas.KEY_NUM4;
 				break;
 				
 			case 4:
-				buttonSeq[index+0] = 0x37; // 7
-				buttonSeq[index+1] = 0x39; // 9
+				buttonSeq[index+0] = Canvas.KEY_NUM7;
+				buttonSeq[index+1] = Canvas.KEY_NUM9;
 				break;
 				
 			case 5:
-				buttonSeq[index+0] = 0x39; // 9
-				buttonSeq[index+1] = 0x37; // 7
+				buttonSeq[index+0] = Canvas.KEY_NUM9;
+				buttonSeq[index+1] = Canvas.KEY_NUM7;
 				break;
 		}
 	}
@@ -1337,33 +1336,33 @@ public final class RubikMenu implements RubikAutomatCallback
 		switch (type)
 		{
 			case 0:
-				buttonSeq[index+0] = 0x34; // 4
-				buttonSeq[index+1] = 0x37; // 7
+				buttonSeq[index+0] = Canvas.KEY_NUM4;
+				buttonSeq[index+1] = Canvas.KEY_NUM7;
 				break;
 				
 			case 1:
-				buttonSeq[index+0] = 0x35; // 5
-				buttonSeq[index+1] = 0x38; // 8
+				buttonSeq[index+0] = Canvas.KEY_NUM5;
+				buttonSeq[index+1] = Canvas.KEY_NUM8;
 				break;
 				
 			case 2:
-				buttonSeq[index+0] = 0x36; // 6
-				buttonSeq[index+1] = 0x39; // 9
+				buttonSeq[index+0] = Canvas.KEY_NUM6;
+				buttonSeq[index+1] = Canvas.KEY_NUM9;
 				break;
 				
 			case 3:
-				buttonSeq[index+0] = 0x34; // 4
-				buttonSeq[index+1] = 0x31; // 1
+				buttonSeq[index+0] = Canvas.KEY_NUM4;
+				buttonSeq[index+1] = Canvas.KEY_NUM1;
 				break;
 				
 			case 4:
-				buttonSeq[index+0] = 0x35; // 5
-				buttonSeq[index+1] = 0x32; // 2
+				buttonSeq[index+0] = Canvas.KEY_NUM5;
+				buttonSeq[index+1] = Canvas.KEY_NUM2;
 				break;
 				
 			case 5:
-				buttonSeq[index+0] = 0x36; // 6
-				buttonSeq[index+1] = 0x33; // 3
+				buttonSeq[index+0] = Canvas.KEY_NUM6;
+				buttonSeq[index+1] = Canvas.KEY_NUM3;
 				break;
 		}
 	}
@@ -1375,33 +1374,33 @@ public final class RubikMenu implements RubikAutomatCallback
 		switch (type)
 		{
 			case 0:
-				buttonSeq[index+0] = 0x31; // 1
-				buttonSeq[index+1] = 0x37; // 7
+				buttonSeq[index+0] = Canvas.KEY_NUM1;
+				buttonSeq[index+1] = Canvas.KEY_NUM7;
 				break;
 				
 			case 1:
-				buttonSeq[index+0] = 0x32; // 2
-				buttonSeq[index+1] = 0x38; // 8
+				buttonSeq[index+0] = Canvas.KEY_NUM2;
+				buttonSeq[index+1] = Canvas.KEY_NUM8;
 				break;
 				
 			case 2:
-				buttonSeq[index+0] = 0x33; // 3
-				buttonSeq[index+1] = 0x39; // 9
+				buttonSeq[index+0] = Canvas.KEY_NUM3;
+				buttonSeq[index+1] = Canvas.KEY_NUM9;
 				break;
 				
 			case 3:
-				buttonSeq[index+0] = 0x37; // 7
-				buttonSeq[index+1] = 0x31; // 1
+				buttonSeq[index+0] = Canvas.KEY_NUM7;
+				buttonSeq[index+1] = Canvas.KEY_NUM1;
 				break;
 				
 			case 4:
-				buttonSeq[index+0] = 0x38; // 8
-				buttonSeq[index+1] = 0x32; // 2
+				buttonSeq[index+0] = Canvas.KEY_NUM8;
+				buttonSeq[index+1] = Canvas.KEY_NUM2;
 				break;
 				
 			case 5:
-				buttonSeq[index+0] = 0x39; // 9
-				buttonSeq[index+1] = 0x33; // 3
+				buttonSeq[index+0] = Canvas.KEY_NUM9;
+				buttonSeq[index+1] = Canvas.KEY_NUM3;
 				break;
 		}
 	}
@@ -1458,13 +1457,13 @@ public final class RubikMenu implements RubikAutomatCallback
 		else
 		{
 			// Do not generate random sequence, use a fixed one
-			buttonSeq[0] = 0x31; // 1
+			buttonSeq[0] = Canvas.KEY_NUM1;
 			// The 2x2x2 cube uses only the first two pairs, so buttonSeq[4] and buttonSeq[5] are
 			// left as they are.
-			buttonSeq[1] = 0x32; // 2
+			buttonSeq[1] = Canvas.KEY_NUM2;
 			
-			buttonSeq[2] = 0x35; // 5
-			buttonSeq[3] = 0x32; // 2
+			buttonSeq[2] = Canvas.KEY_NUM5;
+			buttonSeq[3] = Canvas.KEY_NUM2;
 		}
 	}
 	
@@ -1486,23 +1485,23 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (button)
 		{
-			case 0x31:
+			case Canvas.KEY_NUM1:
 				return "1";
-			case 0x32:
+			case Canvas.KEY_NUM2:
 				return "2";
-			case 0x33:
+			case Canvas.KEY_NUM3:
 				return "3";
-			case 0x34:
+			case Canvas.KEY_NUM4:
 				return "4";
-			case 0x35:
+			case Canvas.KEY_NUM5:
 				return "5";
-			case 0x36:
+			case Canvas.KEY_NUM6:
 				return "6";
-			case 0x37:
+			case Canvas.KEY_NUM7:
 				return "7";
-			case 0x38:
+			case Canvas.KEY_NUM8:
 				return "8";
-			case 0x39:
+			case Canvas.KEY_NUM9:
 				return "9";
 			default:
 				return "FIRE";
@@ -1617,18 +1616,18 @@ public final class RubikMenu implements RubikAutomatCallback
 	
 	/**
 	 * Callbacks are handled by the current world state and not by who sent them. Only the scramble
-	 * state (4) looks at the signal number.
+	 * state looks at the signal number.
 	 */
 	public void callbackFunc(int sig)
 	{
 		switch (world.getState())
 		{
-			case 1:
-				world.setState(8);
+			case RubikWorld.STATE_HELP:
+				world.setState(RubikWorld.STATE_HELD);
 				world.flyTo(pos, dist, 10, true);
 				break;
 			
-			case 4:
+			case RubikWorld.STATE_SCRA:
 				if (sig == 1 && canRandom)
 					world.flyRandom(10);
 				
@@ -1641,26 +1640,26 @@ public final class RubikMenu implements RubikAutomatCallback
 				{
 					mAuto2.abortWork();
 					world.getFly().abortFlying();
-					world.setState(10);
-					world.setRotState(1);
+					world.setState(RubikWorld.STATE_READ);
+					world.setRotState(RubikWorld.FRONT_0);
 					RubikWorld.setRepaint(true);
 				}
 				break;
 				
-			case 5:
+			case RubikWorld.STATE_SPEE:
 				mAuto2.abortWork();
 				world.setFPSTracking(false);
-				world.setState(6);
+				world.setState(RubikWorld.STATE_SPEF);
 				world.flyTo(pos, dist, 10, true);
 				RubikWorld.setRepaint(true);
 				break;
 			
-			case 11:
+			case RubikWorld.STATE_SOLV:
 			{
 				// A stored record of 0 counts as no record, so the first solve of a level always
-				// goes to the new-record dialog (13).
+				// goes to the new-record dialog.
 				int oldRec = RubikRMS.getRecord(RubikRMS.getCubesize(), challengeLevel);
-				world.setState(oldRec < runningTime && oldRec > 0 ? 12 : 13);
+				world.setState(oldRec < runningTime && oldRec > 0 ? RubikWorld.STATE_TIME : RubikWorld.STATE_NEWR);
 				RubikWorld.setRepaint(true);
 				break;
 			}
@@ -1676,20 +1675,20 @@ public final class RubikMenu implements RubikAutomatCallback
 		int index;
 		int s;
 		
-		if (state == 0)
+		if (state == RubikWorld.STATE_MAIN)
 		{
 			index = RubikRMS.getMenuindex();
 			if (--index<1)
 				index = MAX_MAIN;
 			RubikRMS.setMenuindex(index);
 		}
-		else if (state == 8)
+		else if (state == RubikWorld.STATE_HELD)
 		{
 			heldMenuCurrent--;
 			if (heldMenuCurrent < 1)
 				heldMenuCurrent = MAX_HELD;
 		}
-		else if (state == 9)
+		else if (state == RubikWorld.STATE_COMD)
 		{
 			s = dialogCubesize-2;
 			
@@ -1718,7 +1717,7 @@ public final class RubikMenu implements RubikAutomatCallback
 				}
 			}
 		}
-		else if (state == 15)
+		else if (state == RubikWorld.STATE_RECO)
 		{
 			s = dialogCubesize-2;
 			// The score list has 18 pages (0..17), shown as "Level 1" to "Level 18".
@@ -1733,20 +1732,20 @@ public final class RubikMenu implements RubikAutomatCallback
 		int index;
 		int s;
 		
-		if (state == 0)
+		if (state == RubikWorld.STATE_MAIN)
 		{
 			index = RubikRMS.getMenuindex();
 			if (++index>MAX_MAIN)
 				index = 1;
 			RubikRMS.setMenuindex(index);
 		}
-		else if (state == 8)
+		else if (state == RubikWorld.STATE_HELD)
 		{
 			heldMenuCurrent++;
 			if (heldMenuCurrent > MAX_HELD)
 				heldMenuCurrent = 1;
 		}
-		else if (state == 9)
+		else if (state == RubikWorld.STATE_COMD)
 		{
 			s = dialogCubesize-2;
 			
@@ -1775,31 +1774,31 @@ public final class RubikMenu implements RubikAutomatCallback
 				}
 			}
 		}
-		else if (state == 15)
+		else if (state == RubikWorld.STATE_RECO)
 		{
 			s = dialogCubesize-2;
 			recoMenuScroll[s]++;
-			if (recoMenuScroll[s] >= 18)
+			if (recoMenuScroll[s] >= RubikRMS.MAX_LEVELS)
 				recoMenuScroll[s] = 0;
 		}
 	}
 	
 	public void leftKey(int state)
 	{
-		if (state == 15 || state == 9)
+		if (state == RubikWorld.STATE_RECO || state == RubikWorld.STATE_COMD)
 		{
 			dialogCubesize--;
 			if (dialogCubesize < 2)
-				dialogCubesize = 4;
+				dialogCubesize = RubikRMS.MAX_CUBE;
 		}
 	}
 	
 	public void rightKey(int state)
 	{
-		if (state == 15 || state == 9)
+		if (state == RubikWorld.STATE_RECO || state == RubikWorld.STATE_COMD)
 		{
 			dialogCubesize++;
-			if (dialogCubesize > 4)
+			if (dialogCubesize > RubikRMS.MAX_CUBE)
 				dialogCubesize = 2;
 		}
 	}
@@ -1864,7 +1863,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		else if (rightSoftCorner == NE_CORNER)
 			graphics.drawString(getStateRight(state), scrWidth - 5, hei, Graphics.TOP | Graphics.RIGHT);
 		
-		if (state == 2)
+		if (state == RubikWorld.STATE_FREE)
 		{
 			if (isSolved)
 				graphics.setColor(0x666666);
@@ -1877,11 +1876,11 @@ public final class RubikMenu implements RubikAutomatCallback
 				graphics.drawString("Solve", scrWidth - 5, hei, Graphics.TOP | Graphics.RIGHT);
 		}
 		
-		if (state == 9)
+		if (state == RubikWorld.STATE_COMD)
 		{
 			int level = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2] - 1;
 			
-			// The "Submit" caption shows only when leftSoftkey would act in state 9.
+			// The "Submit" caption shows only when leftSoftkey would act in the level list.
 			if (level > 0 && level <= RubikRMS.getPassedlevel(dialogCubesize) && !RubikRMS.isSubmitted(dialogCubesize, level))
 			{
 				if (leftSoftCorner == SE_CORNER)
@@ -1896,54 +1895,54 @@ public final class RubikMenu implements RubikAutomatCallback
 	
 	public void render(int state)
 	{
-		// During state -1 both panes slide in by the world's init fraction.
-		int h = state == -1 ? (int) (mPaneHeight * world.getInitFraction()) : 0;
+		// During STATE_INIT both panes slide in by the world's init fraction.
+		int h = state == RubikWorld.STATE_INIT ? (int) (mPaneHeight * world.getInitFraction()) : 0;
 		
 		switch (state)
 		{
-			case 0:
+			case RubikWorld.STATE_MAIN:
 				renderMain();
 				break;
-			case 6:
+			case RubikWorld.STATE_SPEF:
 				renderSEnd();
 				break;
-			case 7:
+			case RubikWorld.STATE_ABOU:
 				renderAbout();
 				break;
-			case 8:
+			case RubikWorld.STATE_HELD:
 				renderHeld();
 				break;
-			case 9:
+			case RubikWorld.STATE_COMD:
 				renderComd();
 				break;
-			case 12:
+			case RubikWorld.STATE_TIME:
 				renderTime();
 				break;
-			case 13:
+			case RubikWorld.STATE_NEWR:
 				renderNewR();
 				break;
-			case 14:
+			case RubikWorld.STATE_RECD:
 				renderRecd();
 				break;
-			case 15:
+			case RubikWorld.STATE_RECO:
 				renderReco();
 				break;
-			case 16:
+			case RubikWorld.STATE_NAME:
 				renderName();
 				break;
-			case 17:
+			case RubikWorld.STATE_FAIL:
 				renderFail();
 				break;
-			case 18:
+			case RubikWorld.STATE_DOWN:
 				renderDown();
 				break;
-			case 19:
+			case RubikWorld.STATE_SUBM:
 				renderSubm();
 				break;
-			case 20:
+			case RubikWorld.STATE_EXIS:
 				renderExis();
 				break;
-			case 21:
+			case RubikWorld.STATE_SECU:
 				renderSecu();
 				break;
 		}
@@ -2053,7 +2052,7 @@ public final class RubikMenu implements RubikAutomatCallback
 	private void scrollComd(int y)
 	{
 		int len1 = 6 * (mFontH+5);
-		int len2 = 6 * (len1+5) / 13;
+		int len2 = 6 * (len1+5) / COMD_CONST;
 		int max = len1 - len2 - 10;
 		
 		y -= scrHeight/2 - 3 * (mFontH+5) + 5 + len2/2;
@@ -2061,7 +2060,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		if (y < 0) y = 0;
 		if (y > max) y = max;
 		
-		comdMenuScroll[dialogCubesize-2] = y * 13 / max;
+		comdMenuScroll[dialogCubesize-2] = y * COMD_CONST / max;
 	}
 	
 	private void scrollReco(int y)
@@ -2076,7 +2075,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		
 		// Turns the tap height into a score page 0..17. y is clamped below max, so the page never
 		// reaches 18.
-		recoMenuScroll[dialogCubesize-2] = y * 18 / max;
+		recoMenuScroll[dialogCubesize-2] = y * RubikRMS.MAX_LEVELS / max;
 	}
 	
 	private void renderAbout()
@@ -2085,9 +2084,9 @@ public final class RubikMenu implements RubikAutomatCallback
 		graphics.setColor(0);
 		graphics.setFont(mediumFont);
 		
-		graphics.drawString(new StringBuffer().append("Rubik v. ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString(), scrWidth / 2, scrHeight / 2 - 3 * mFontH, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(new StringBuffer().append("Rubik v. ").append(midlet.getAppProperty("MIDlet-Version")).toString(), scrWidth / 2, scrHeight / 2 - 3 * mFontH, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString("(c) 2012", scrWidth / 2, scrHeight / 2 - 2 * mFontH, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawString(((MIDlet) midlet).getAppProperty("MIDlet-Vendor"), scrWidth / 2, scrHeight / 2 - mFontH, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(midlet.getAppProperty("MIDlet-Vendor"), scrWidth / 2, scrHeight / 2 - mFontH, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(mIcon, scrWidth / 2, scrHeight / 2 + mFontH/2, Graphics.TOP | Graphics.HCENTER);
 	}
 	
@@ -2186,10 +2185,9 @@ public final class RubikMenu implements RubikAutomatCallback
 		}
 		
 		graphics.setFont(mediumFont);
-		int maxDistance = 18;
 		int passed = RubikRMS.getPassedlevel(dialogCubesize);
 		
-		for (i=0; i<MAX_COMD && i+comdMenuScroll[s]<=maxDistance; i++)
+		for (i=0; i<MAX_COMD && i+comdMenuScroll[s]<=RubikRMS.MAX_LEVELS; i++)
 		{
 			item = i + comdMenuScroll[s];
 			
@@ -2304,15 +2302,15 @@ public final class RubikMenu implements RubikAutomatCallback
 		graphics.drawString("Average FPS:", scrWidth / 2, scrHeight / 2 - 3*mFontH, Graphics.TOP | Graphics.HCENTER);
 		
 		if (average > SPEED_1)
-			buffer = "Kickass phone!";
+			verdict = "Kickass phone!";
 		else if (average > SPEED_2)
-			buffer = "Enough";
+			verdict = "Enough";
 		else if (average > SPEED_3)
-			buffer = "Upgrade";
+			verdict = "Upgrade";
 		else
-			buffer = "Hopeless";
+			verdict = "Hopeless";
 		
-		graphics.drawString(buffer, scrWidth / 2, scrHeight / 2 + mFontH, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(verdict, scrWidth / 2, scrHeight / 2 + mFontH, Graphics.TOP | Graphics.HCENTER);
 		
 			
 		if (average <= SPEED_1 && average > SPEED_2)
@@ -2345,8 +2343,8 @@ public final class RubikMenu implements RubikAutomatCallback
 		int h = mFontH + 5;
 		int i, hei, step, time, scrollLen, scrollPos;
 		boolean someone, you;
-		String tmp1, tmp2, tmp3;
-		int tmplen;
+		String country, player, timeText;
+		int shownLength;
 		
 		drawTabbedDialog((scrWidth-dialogX)/2, (scrHeight-dialogY1-mTabH)/2, (scrWidth+dialogX)/2, (scrHeight+dialogY1+mTabH)/2, MC, s, currentClick);
 		
@@ -2363,11 +2361,11 @@ public final class RubikMenu implements RubikAutomatCallback
 				i++, hei += step)
 		{
 			someone = true;
-			tmp1 = rcd.getCountry(s, recoMenuScroll[s], i);
-			tmp2 = rcd.getName(s, recoMenuScroll[s], i);
-			tmp3 = new StringBuffer().append(time/10).append(".").append(time%10).append(" s").toString();
+			country = rcd.getCountry(s, recoMenuScroll[s], i);
+			player = rcd.getName(s, recoMenuScroll[s], i);
+			timeText = new StringBuffer().append(time/10).append(".").append(time%10).append(" s").toString();
 			// The player's own entry is drawn in red, matched by name against RubikRMS.getVeri().
-			you = tmp2.equals(RubikRMS.getVeri());
+			you = player.equals(RubikRMS.getVeri());
 			
 			if (you)
 				graphics.setColor(0xFF0000);
@@ -2375,20 +2373,20 @@ public final class RubikMenu implements RubikAutomatCallback
 			// A country without a flag image just has no flag drawn.
 			try
 			{
-				mFlags[i] = Image.createImage(new StringBuffer().append("/flags/").append(tmp1).append(".png").toString());
+				mFlags[i] = Image.createImage(new StringBuffer().append("/flags/").append(country).append(".png").toString());
 				graphics.drawImage(mFlags[i], scrWidth/2 - dialogX/2 + dialogM - 12, hei + mFontH/2 - 5, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e)
 			{
 			}
 			
-			tmplen = cutString(tmp2, tmp3, mediumFont, dialogX - 2*dialogM - dialogS - 6);
+			shownLength = cutString(player, timeText, mediumFont, dialogX - 2*dialogM - dialogS - 6);
 			
 			// A length of 0 means the name does not fit at all, and only the time is shown.
-			if (tmplen > 0)
-				graphics.drawString(tmplen < tmp2.length() ? tmp2.substring(0, tmplen) : tmp2,
+			if (shownLength > 0)
+				graphics.drawString(shownLength < player.length() ? player.substring(0, shownLength) : player,
 									scrWidth/2 - dialogX/2 + dialogM + 6, hei, Graphics.TOP | Graphics.LEFT);
 			
-			graphics.drawString(tmp3, scrWidth/2 + dialogX/2 - dialogM - dialogS, hei, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(timeText, scrWidth/2 + dialogX/2 - dialogM - dialogS, hei, Graphics.TOP | Graphics.RIGHT);
 			
 			if (you)
 				graphics.setColor(0);
@@ -2478,75 +2476,75 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (state)
 		{
-			case 0:
-			case -1:
+			case RubikWorld.STATE_MAIN:
+			case RubikWorld.STATE_INIT:
 				graphics.drawString("Rubik's Cube", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Shows the dynamic label (time, FPS, tutorial text)
-			case 1:
-			case 3:
-			case 5:
+			case RubikWorld.STATE_HELP:
+			case RubikWorld.STATE_COMP:
+			case RubikWorld.STATE_SPEE:
 				graphics.drawChars(upperLabel, upperLabelOffset, upperLabelLength, scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Training
-			case 2:
+			case RubikWorld.STATE_FREE:
 				graphics.drawString("Training", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Scrambling
-			case 4:
+			case RubikWorld.STATE_SCRA:
 				graphics.drawString("Scrambling", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Finished
-			case 6:
+			case RubikWorld.STATE_SPEF:
 				graphics.drawString("Finished", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// About info
-			case 7:
+			case RubikWorld.STATE_ABOU:
 				graphics.drawString("About", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Help menu
-			case 8:
+			case RubikWorld.STATE_HELD:
 				graphics.drawString("Help Menu", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Choose Level
-			case 9:
+			case RubikWorld.STATE_COMD:
 				graphics.drawString("Choose Level", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Ready?
-			case 10:
+			case RubikWorld.STATE_READ:
 				graphics.drawString("Ready?", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Solved!
-			case 11:
-			case 12:
-			case 13:
+			case RubikWorld.STATE_SOLV:
+			case RubikWorld.STATE_TIME:
+			case RubikWorld.STATE_NEWR:
 				graphics.drawString("Solved!", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Internet scores
-			case 14:
-			case 15:
+			case RubikWorld.STATE_RECD:
+			case RubikWorld.STATE_RECO:
 				graphics.drawString("High Scores", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			
 			// First you have to set your name
-			case 16:
+			case RubikWorld.STATE_NAME:
 				graphics.drawString("Set your name", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Network errors
-			case 17:
-			case 21:
+			case RubikWorld.STATE_FAIL:
+			case RubikWorld.STATE_SECU:
 				graphics.drawString("Error", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Downloading screen
-			case 18:
+			case RubikWorld.STATE_DOWN:
 				graphics.drawString("Downloading", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Submitting screen
-			case 19:
+			case RubikWorld.STATE_SUBM:
 				graphics.drawString("Submitting", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 			// Name already taken
-			case 20:
+			case RubikWorld.STATE_EXIS:
 				graphics.drawString("Name taken", scrWidth / 2, hei, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
@@ -2556,33 +2554,33 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (state)
 		{
-			case 0:
-			case 8:
+			case RubikWorld.STATE_MAIN:
+			case RubikWorld.STATE_HELD:
 				return "Enter";
 			
-			case 2:
-			case 3:
+			case RubikWorld.STATE_FREE:
+			case RubikWorld.STATE_COMP:
 				return "Digits";
 			
-			case 9:
+			case RubikWorld.STATE_COMD:
 				int index = comdMenuScroll[dialogCubesize-2] + comdMenuCurrent[dialogCubesize-2];
 				if (index <= RubikRMS.getPassedlevel(dialogCubesize) + 2)
 					return "Play";
 				break;
 			
-			case 10:
+			case RubikWorld.STATE_READ:
 				return "Start";
 			
-			case 11:
-			case 12:
-			case 16:
-			case 17:
-			case 20:
-			case 21:
+			case RubikWorld.STATE_SOLV:
+			case RubikWorld.STATE_TIME:
+			case RubikWorld.STATE_NAME:
+			case RubikWorld.STATE_FAIL:
+			case RubikWorld.STATE_EXIS:
+			case RubikWorld.STATE_SECU:
 				return "Ok";
 				
-			case 13:
-			case 14:
+			case RubikWorld.STATE_NEWR:
+			case RubikWorld.STATE_RECD:
 				return "Yes";
 		}
 		return "";
@@ -2592,29 +2590,29 @@ public final class RubikMenu implements RubikAutomatCallback
 	{
 		switch (state)
 		{
-			case 0:
+			case RubikWorld.STATE_MAIN:
 				return "Exit";
 				
-			case 13:
-			case 14:
+			case RubikWorld.STATE_NEWR:
+			case RubikWorld.STATE_RECD:
 				return "No";
 				
-			case 18:
-			case 19:
+			case RubikWorld.STATE_DOWN:
+			case RubikWorld.STATE_SUBM:
 				return "Abort";
 				
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 15:
+			case RubikWorld.STATE_HELP:
+			case RubikWorld.STATE_FREE:
+			case RubikWorld.STATE_COMP:
+			case RubikWorld.STATE_SCRA:
+			case RubikWorld.STATE_SPEE:
+			case RubikWorld.STATE_SPEF:
+			case RubikWorld.STATE_ABOU:
+			case RubikWorld.STATE_HELD:
+			case RubikWorld.STATE_COMD:
+			case RubikWorld.STATE_READ:
+			case RubikWorld.STATE_TIME:
+			case RubikWorld.STATE_RECO:
 				return "Back";
 		}
 		
@@ -2701,7 +2699,7 @@ public final class RubikMenu implements RubikAutomatCallback
 		// returned but does not match ends the Motorola key probe.
 		try
 		{
-			leftMoto = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA).toUpperCase();
+			leftMoto = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA).toUpperCase();
 			if (leftMoto.indexOf("SOFT") >= 0)
 				if (leftMoto.indexOf("1") >= 0 || leftMoto.indexOf("LEFT") >= 0)
 					return RubikMenu.PLATFORM_MOTOROLA;
@@ -2710,7 +2708,7 @@ public final class RubikMenu implements RubikAutomatCallback
 			
 			try
 			{
-				leftMoto1 = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA1).toUpperCase();
+				leftMoto1 = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA1).toUpperCase();
 				if (leftMoto1.indexOf("SOFT") >= 0)
 					if (leftMoto1.indexOf("1") >= 0 || leftMoto1.indexOf("LEFT") >= 0)
 						return RubikMenu.PLATFORM_MOTOROLA;
@@ -2718,7 +2716,7 @@ public final class RubikMenu implements RubikAutomatCallback
 			{
 				try
 				{
-					leftMoto2 = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA2).toUpperCase();
+					leftMoto2 = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA2).toUpperCase();
 					if (leftMoto2.indexOf("SOFT") >= 0)
 						if (leftMoto2.indexOf("1") >= 0 || leftMoto2.indexOf("LEFT") >= 0)
 							return RubikMenu.PLATFORM_MOTOROLA;
@@ -2797,19 +2795,19 @@ public final class RubikMenu implements RubikAutomatCallback
 					
 					try
 					{
-						leftSoftMoto = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA).toUpperCase();
+						leftSoftMoto = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA).toUpperCase();
 					} catch (Exception e)
 					{
 					}
 					try
 					{
-						leftSoftMoto1 = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA1).toUpperCase();
+						leftSoftMoto1 = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA1).toUpperCase();
 					} catch (Exception e)
 					{
 					}
 					try
 					{
-						leftSoftMoto2 = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_MOTOROLA2).toUpperCase();
+						leftSoftMoto2 = world.getKeyName(SOFT_KEY_LEFT_MOTOROLA2).toUpperCase();
 					} catch (Exception e)
 					{
 					}
@@ -2835,7 +2833,7 @@ public final class RubikMenu implements RubikAutomatCallback
 					return SOFT_KEY_LEFT_SAMSUNG;
 					
 				case PLATFORM_SIEMENS:
-					String leftKeySiemensName = ((Canvas) world).getKeyName(SOFT_KEY_LEFT_SIEMENS).toUpperCase();
+					String leftKeySiemensName = world.getKeyName(SOFT_KEY_LEFT_SIEMENS).toUpperCase();
 					
 					if (leftKeySiemensName.indexOf("SOFT") >= 0)
 					{
@@ -2860,7 +2858,7 @@ public final class RubikMenu implements RubikAutomatCallback
 						if (i == 0)
 							i++;
 						
-						s = ((Canvas) world).getKeyName(i).toUpperCase();
+						s = world.getKeyName(i).toUpperCase();
 						
 						if (s.indexOf("SOFT") >= 0)
 						{
@@ -2911,13 +2909,13 @@ public final class RubikMenu implements RubikAutomatCallback
 					
 					try
 					{
-						rightSoftMoto = ((Canvas) world).getKeyName(SOFT_KEY_RIGHT_MOTOROLA).toUpperCase();
+						rightSoftMoto = world.getKeyName(SOFT_KEY_RIGHT_MOTOROLA).toUpperCase();
 					} catch (Exception e)
 					{
 					}
 					try
 					{
-						rightSoftMoto1 = ((Canvas) world).getKeyName(SOFT_KEY_RIGHT_MOTOROLA1).toUpperCase();
+						rightSoftMoto1 = world.getKeyName(SOFT_KEY_RIGHT_MOTOROLA1).toUpperCase();
 					} catch (Exception e)
 					{
 					}
@@ -2939,7 +2937,7 @@ public final class RubikMenu implements RubikAutomatCallback
 					return SOFT_KEY_RIGHT_SAMSUNG;
 					
 				case PLATFORM_SIEMENS:
-					rightSoftMoto = ((Canvas) world).getKeyName(SOFT_KEY_RIGHT_SIEMENS).toUpperCase();
+					rightSoftMoto = world.getKeyName(SOFT_KEY_RIGHT_SIEMENS).toUpperCase();
 					
 					if (rightSoftMoto.indexOf("SOFT") >= 0)
 					{
@@ -2960,7 +2958,7 @@ public final class RubikMenu implements RubikAutomatCallback
 						if (i == 0)
 							i++;
 						
-						s = ((Canvas) world).getKeyName(i).toUpperCase();
+						s = world.getKeyName(i).toUpperCase();
 						
 						if (s.indexOf("SOFT") >= 0)
 						{
