@@ -575,7 +575,7 @@ public class RubikCube
       
       switch (i)
       {
-        case 0: // VECTX
+        case VECTX:
           buffer[0] = 127;
           buffer[1] = 0;
           buffer[2] = 0;
@@ -590,7 +590,7 @@ public class RubikCube
           buffer[11] = 0;
           break;
 
-        case 1: // VECTY
+        case VECTY:
           buffer[0] = 0;
           buffer[1] = 127;
           buffer[2] = 0;
@@ -605,7 +605,7 @@ public class RubikCube
           buffer[11] = 0;
           break;
 
-        case 2: // VECTZ
+        case VECTZ:
           buffer[0] = 0;
           buffer[1] = 0;
           buffer[2] = 127;
@@ -1477,17 +1477,17 @@ public class RubikCube
       // 3, a tile spanning -3..-1 gives (-3 + -1 + 8) / 4 = 1, and one spanning 1..3 gives (1 + 3
       // + 8) / 4 = 3. The sum is always at least 4, so integer division never truncates a negative
       // value.
-      return (int) (buff[2] + buff[11] + 2 * (size + 1)) / 4;
+      return (buff[2] + buff[11] + 2 * (size + 1)) / 4;
     }
 
     else if (buff[1] == buff[10])
     { // Y
-      return (int) (buff[0] + buff[9] + 2 * (size + 1)) / 4;
+      return (buff[0] + buff[9] + 2 * (size + 1)) / 4;
     }
 
     else if (buff[2] == buff[11])
     { // Z
-      return (int) (buff[0] + buff[9] + 2 * (size + 1)) / 4;
+      return (buff[0] + buff[9] + 2 * (size + 1)) / 4;
     }
     
     return NONE;
@@ -1502,17 +1502,17 @@ public class RubikCube
   {
     if (buff[0] == buff[9])
     { // X
-      return (int) (buff[1] + buff[10] + 2 * (size + 1)) / 4;
+      return (buff[1] + buff[10] + 2 * (size + 1)) / 4;
     }
 
     else if (buff[2] == buff[11])
     { // Z
-      return (int) (buff[1] + buff[10] + 2 * (size + 1)) / 4;
+      return (buff[1] + buff[10] + 2 * (size + 1)) / 4;
     }
 
     else if (buff[1] == buff[10])
     { // Y
-      return (int) (buff[2] + buff[11] + 2 * (size + 1)) / 4;
+      return (buff[2] + buff[11] + 2 * (size + 1)) / 4;
     }
     
     return NONE;

@@ -97,7 +97,7 @@ public class RubikRMS {
                     case 1:
                         cubesize = Integer.valueOf(value).intValue();
                         // Sizes outside 2 to 4 fall back to 3.
-                        if (cubesize < 2 || cubesize > 4) {
+                        if (cubesize < 2 || cubesize > MAX_CUBE) {
                             cubesize = 3;
                         }
                         break;
@@ -221,7 +221,6 @@ public class RubikRMS {
         if (!bootup) {
             return false;
         }
-        boolean ret = false;
         RecordStore rs = null;
         RecordEnumeration re = null;
         numrunnings++;
@@ -327,9 +326,7 @@ public class RubikRMS {
                 return false;
             }
 
-
-            ret = true;
-            return ret;
+            return true;
         } finally {
             if (re != null) {
                 re.destroy();

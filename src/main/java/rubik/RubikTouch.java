@@ -38,7 +38,7 @@ public class RubikTouch {
         world = w;
         screenStartY=0;
         screenStartX=0;
-        whichFace = -1 ;
+        whichFace = RubikCube.NONE ;
         width = world.getWidth();
         height = world.getHeight();
         minlenFace = (width<height)? width/6 : height/6;
@@ -73,51 +73,51 @@ public class RubikTouch {
      */
     private void rotateFace(float dx,float dy,float dz) {
         int dir = 0;
-        int rotV = 0;
+        int rotV = RubikCube.VECTX;
         int rotA = 1;
         int rotRC = 1;
 
 
         switch (whichFace){
-        case 0:
+        case RubikCube.FRONT:
              dir = retDirection(dx,dy) ;
-             rotV = (dir==1||dir==6)?0:1 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTX:RubikCube.VECTY ;
              rotA = (dir==1||dir==2)?-1:1 ;
              // The cube spans -size to size, and each layer is 2 units wide. For size 3, x=-3
              // gives layer 1, x=-1 gives layer 2, and x=3 gives 4.
-             rotRC = (int)((((rotV==0)?startX:startY)+size + 2.0f)/2.0f) ; 
+             rotRC = (int)((((rotV==RubikCube.VECTX)?startX:startY)+size + 2.0f)/2.0f) ; 
 
             break ;
-        case 1:
+        case RubikCube.BACK:
              dir = retDirection(-dx,dy) ;
-             rotV = (dir==1||dir==6)?0:1 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTX:RubikCube.VECTY ;
              rotA = (dir==1||dir==5)?1:-1 ;
-             rotRC = (int)((((rotV==0)?startX:startY)+size + 2.0f)/2.0f) ; 
+             rotRC = (int)((((rotV==RubikCube.VECTX)?startX:startY)+size + 2.0f)/2.0f) ; 
 
             break ;
-        case 2:
+        case RubikCube.LEFT:
              dir = retDirection(dz,dy) ;
-             rotV = (dir==1||dir==6)?2:1 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTZ:RubikCube.VECTY ;
              rotA = (dir==1||dir==2)?-1:1 ;
-             rotRC = (int)((((rotV==2)?startZ:startY)+size + 2.0f)/2.0f) ;
+             rotRC = (int)((((rotV==RubikCube.VECTZ)?startZ:startY)+size + 2.0f)/2.0f) ;
             break ;
-        case 3:
+        case RubikCube.RIGHT:
              dir = retDirection(-dz,dy) ;
-             rotV = (dir==1||dir==6)?2:1 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTZ:RubikCube.VECTY ;
              rotA = (dir==1||dir==5)?1:-1 ;
-             rotRC = (int)((((rotV==2)?startZ:startY)+size + 2.0f)/2.0f) ;
+             rotRC = (int)((((rotV==RubikCube.VECTZ)?startZ:startY)+size + 2.0f)/2.0f) ;
             break ;
-        case 4:
+        case RubikCube.TOP:
              dir = retDirection(dx,-dz) ;
-             rotV = (dir==1||dir==6)?0:2 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTX:RubikCube.VECTZ ;
              rotA = (dir==1||dir==5)?-1:1 ;
-             rotRC = (int)((((rotV==0)?startX:startZ)+size + 2.0f)/2.0f) ;
+             rotRC = (int)((((rotV==RubikCube.VECTX)?startX:startZ)+size + 2.0f)/2.0f) ;
             break ;
-        case 5:
+        case RubikCube.BOTTOM:
              dir = retDirection(dx,dz) ;
-             rotV = (dir==1||dir==6)?0:2 ;
+             rotV = (dir==1||dir==6)?RubikCube.VECTX:RubikCube.VECTZ ;
              rotA = (dir==1||dir==2)?-1:1 ;
-             rotRC = (int)((((rotV==0)?startX:startZ)+size + 2.0f)/2.0f) ;
+             rotRC = (int)((((rotV==RubikCube.VECTX)?startX:startZ)+size + 2.0f)/2.0f) ;
             break ;
         }
 
@@ -155,7 +155,7 @@ public class RubikTouch {
         fillPositions(x,y,buf) ;
 
 
-        whichFace = -1;
+        whichFace = RubikCube.NONE;
         action = true;
 
         startZ = startY = startX = 0;
@@ -169,69 +169,69 @@ public class RubikTouch {
        // Faces are tested in order 0 to 5 against the planes z=+size, z=-size, x=-size, x=+size,
        // y=+size and y=-size. The first visible face hit wins. The inequality guards skip rays
        // parallel to a plane.
-       if( whichFace==-1 && world.faceIsVisible(0) && poiZ!=camZ ) {
-           float A = ((float)size - camZ)/(poiZ - camZ) ;
+       if( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.FRONT) && poiZ!=camZ ) {
+           float A = (size - camZ)/(poiZ - camZ) ;
            startX = (poiX - camX)*A + camX;
            startY = (poiY - camY)*A + camY;
            startZ = (poiZ - camZ)*A + camZ;
            if (startX<=(size) && startX>=-(size) && startY<=(size) && startY>=-(size) )
-            whichFace = 0 ;
+            whichFace = RubikCube.FRONT ;
        }
 
 
-       if ( whichFace==-1 && world.faceIsVisible(1) && poiZ!=camZ ) {
-            float A = ((float)(-size) - camZ)/(poiZ - camZ) ;
+       if ( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.BACK) && poiZ!=camZ ) {
+            float A = (-size - camZ)/(poiZ - camZ) ;
             startX = (poiX - camX)*A + camX;
             startY = (poiY - camY)*A + camY;
             startZ = (poiZ - camZ)*A + camZ;
             if (startX<=(size) && startX>=-(size) && startY<=(size) && startY>=-(size) )
-            whichFace = 1 ;
+            whichFace = RubikCube.BACK ;
        }
        
-       if ( whichFace==-1 && world.faceIsVisible(2) && poiX!=camX ) {
-            float A = ((float)(-size) - camX)/(poiX - camX) ;
+       if ( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.LEFT) && poiX!=camX ) {
+            float A = (-size - camX)/(poiX - camX) ;
             startX = (poiX - camX)*A + camX;
             startY = (poiY - camY)*A + camY;
             startZ = (poiZ - camZ)*A + camZ;
             if (startZ<=(size) && startZ>=-(size) && startY<=(size) && startY>=-(size) )
-            whichFace = 2 ;
+            whichFace = RubikCube.LEFT ;
        }
 
-       if ( whichFace==-1 && world.faceIsVisible(3) && poiX!=camX ) {
-            float A = ((float)(size) - camX)/(poiX - camX) ;
+       if ( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.RIGHT) && poiX!=camX ) {
+            float A = (size - camX)/(poiX - camX) ;
             startX = (poiX - camX)*A + camX;
             startY = (poiY - camY)*A + camY;
             startZ = (poiZ - camZ)*A + camZ;
             if (startZ<=(size) && startZ>=-(size) && startY<=(size) && startY>=-(size) )
-            whichFace = 3 ;
+            whichFace = RubikCube.RIGHT ;
        }
 
-       if ( whichFace==-1 && world.faceIsVisible(4) && poiY!=camY ) {
-            float A = ((float)(size) - camY)/(poiY - camY) ;
+       if ( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.TOP) && poiY!=camY ) {
+            float A = (size - camY)/(poiY - camY) ;
             startX = (poiX - camX)*A + camX;
             startY = (poiY - camY)*A + camY;
             startZ = (poiZ - camZ)*A + camZ;
             if (startZ<=(size) && startZ>=-(size) && startX<=(size) && startX>=-(size) )
-            whichFace = 4 ;
+            whichFace = RubikCube.TOP ;
        }
 
-       if ( whichFace==-1 && world.faceIsVisible(5) && poiY!=camY ) {
-            float A = ((float)(-size) - camY)/(poiY - camY) ;
+       if ( whichFace==RubikCube.NONE && world.faceIsVisible(RubikCube.BOTTOM) && poiY!=camY ) {
+            float A = (-size - camY)/(poiY - camY) ;
             startX = (poiX - camX)*A + camX;
             startY = (poiY - camY)*A + camY;
             startZ = (poiZ - camZ)*A + camZ;
             if (startZ<=(size) && startZ>=-(size) && startX<=(size) && startX>=-(size) )
-             whichFace = 5 ;
+             whichFace = RubikCube.BOTTOM ;
        }
 
 
 
-	// A face hit while the state is 10 clears the upper label, starts the timer from zero and
-	// switches to state 3.
-	if( whichFace!=-1 && state==10) {
+	// A face hit in STATE_READ clears the upper label, starts the timer from zero and switches
+	// to STATE_COMP.
+	if( whichFace!=RubikCube.NONE && state==RubikWorld.STATE_READ) {
 		RubikMenu.setUpperLabel("");
 		world.getMenu().startTimer(0);
-		world.setState(3);
+		world.setState(RubikWorld.STATE_COMP);
 	}
 
 
@@ -256,7 +256,7 @@ public class RubikTouch {
 	// Cleared after one layer turn, so a drag turns at most one layer until the next click.
 	if(!action) return ;
 
-        if (whichFace==-1) {
+        if (whichFace==RubikCube.NONE) {
             int diffX = screenStartX - x;
             int diffY = screenStartY - y;
 	    // Method 1 orbits the camera continuously, by 180 degrees per screen width of drag.
@@ -294,27 +294,27 @@ public class RubikTouch {
         // The new ray is intersected with the same face plane as the click, so the drag is
         // measured within that plane.
         switch (whichFace){
-            case 0:  
+            case RubikCube.FRONT:  
 	       if (poiZ != camZ)
               A = (size - camZ)/(poiZ - camZ) ;
                break;
-            case 1:
+            case RubikCube.BACK:
                if (poiZ != camZ)               
                A = (-size - camZ)/(poiZ - camZ) ;
                break;
-            case 2:
+            case RubikCube.LEFT:
                if (poiX != camX)
                A = (-size - camX)/(poiX - camX) ;
                break;
-            case 3:
+            case RubikCube.RIGHT:
               if (poiX != camX)
               A = (size - camX)/(poiX - camX) ;
                break;
-            case 4:
+            case RubikCube.TOP:
               if (poiY != camY)
               A = (size - camY)/(poiY - camY) ;
                break;
-            case 5:
+            case RubikCube.BOTTOM:
               if (poiY != camY)
                A = (-size - camY)/(poiY - camY) ;
                break; 

@@ -306,7 +306,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
         // passing proper aspect ratio
         
         if (mCamera != null)
-            mCamera.setPerspective(FOVY, (float) w / (float) h, 1.0f, 50.0f);
+            mCamera.setPerspective(FOVY, (float) w / h, 1.0f, 50.0f);
         
         if (g != null) 
             g.setClip(0, 0, w, h); 
@@ -350,25 +350,25 @@ public class RubikWorld extends GameCanvas implements Runnable,
      */
     private void setUpCubeDists(int w, int h) {
         /* Use space between logo and bottom for cube */
-        Font tmp = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                 Font.SIZE_LARGE);
         // The cube must fit the smaller of the width and the height left after two lines of large
         // font. Example: 240x320 with a 20-pixel font gives min(240, 280) = 240.
-        float tmpDist = Math.min(w, h - 2 * tmp.getHeight());
+        float tmpDist = Math.min(w, h - 2 * font.getHeight());
              
         /* 2 * tan (FOVY * 0.5) * mCubeDist = H; the angle is FOVY / 2 in radians */
         float cotan = (float)(1.0 / Math.tan(0.3490658503988659));
         // Distances are per unit of cube size; callers multiply them by the size. Example:
         // 240x320, tmpDist 240 gives min = 1 + 0.85*320*2.747/240 = 4.11 and max =
         // 1.53*320*2.747/240 = 5.60.
-        mCubeMinDist = 1.0f + 0.85f * (float) h * cotan / tmpDist;
-        mCubeMaxDist = 1.53f * (float) h * cotan / tmpDist;
+        mCubeMinDist = 1.0f + 0.85f * h * cotan / tmpDist;
+        mCubeMaxDist = 1.53f * h * cotan / tmpDist;
         
         // In landscape both distances are pulled in (by 0.2 and 0.1 of the same ratio), so the
         // cube fills more of the shorter height.
         if (h < w) {
-            mCubeMinDist -= 0.2 * (float)h * cotan / tmpDist;
-            mCubeMaxDist -= 0.1 * (float)h * cotan / tmpDist;
+            mCubeMinDist -= 0.2 * h * cotan / tmpDist;
+            mCubeMaxDist -= 0.1 * h * cotan / tmpDist;
         }
     }
     
@@ -746,9 +746,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
         int currentRotations = 0;
         
         while (true) {
-            long time = -1;
-            
-            time = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
 
             if (currState == STATE_FREE || currState == STATE_COMP || 
                 currState == STATE_READ) {
@@ -829,7 +827,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
             return false;
         // Only sizes 2 to 4 that differ from the stored one rebuild anything. An out-of-range or
         // unchanged size still returns true.
-        if (size > 1 && size <= 4 && RubikRMS.getCubesize() != size) {
+        if (size > 1 && size <= RubikRMS.MAX_CUBE && RubikRMS.getCubesize() != size) {
             RubikRMS.setCubesize(size);
 
             /*
@@ -1055,7 +1053,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
      */
     public float getInitFraction() {
         // Example: initFrame 0 gives -1, 7 gives 0.
-        return ((float) initFrame / 7.f) - 1.f;
+        return (initFrame / 7.f) - 1.f;
     }
 
     /**
@@ -1605,32 +1603,32 @@ public class RubikWorld extends GameCanvas implements Runnable,
         // 5 on +y and -y.
         mCamTransform.get(buf);
         switch (face) {
-        case 0:
+        case RubikCube.FRONT:
             if (buf[11] > RubikRMS.getCubesize()) {
                 return true;
             }
             break;
-        case 1:
+        case RubikCube.BACK:
             if (-buf[11] > RubikRMS.getCubesize()) {
                 return true;
             }
             break;
-        case 2:
+        case RubikCube.LEFT:
             if (-buf[3] > RubikRMS.getCubesize()) {
                 return true;
             }
             break;
-        case 3:
+        case RubikCube.RIGHT:
             if (buf[3] > RubikRMS.getCubesize()) {
                 return true;
             }
             break;
-        case 4:
+        case RubikCube.TOP:
             if (buf[7] > RubikRMS.getCubesize()) {
                 return true;
             }
             break;
-        case 5:
+        case RubikCube.BOTTOM:
             if (-buf[7] > RubikRMS.getCubesize()) {
                 return true;
             }
@@ -1651,29 +1649,29 @@ public class RubikWorld extends GameCanvas implements Runnable,
         mCamTransform.get(buf);
         if (buf[11] > buf[3] && buf[11] >= -buf[3] && 
             buf[11] > buf[7] && buf[11] >= -buf[7]) {
-            return 0;
+            return RubikCube.FRONT;
         }
         if (buf[11] < buf[3] && buf[11] <= -buf[3] &&
             buf[11] < buf[7] && buf[11] <= -buf[7]) {
-            return 1;
+            return RubikCube.BACK;
         }
         if (buf[3] >= buf[7] && buf[3] > -buf[11] &&
             buf[3] >= buf[7] && buf[3] > -buf[7]) {
-            return 3;
+            return RubikCube.RIGHT;
         }
         if (buf[3] <= buf[11] && buf[3] < -buf[11] &&
             buf[3] <= buf[7] && buf[3] < -buf[7]) {
-            return 2;
+            return RubikCube.LEFT;
         }
         if (buf[7] > buf[11] && buf[7] >= -buf[11] &&
             buf[7] > buf[3] && buf[7] >= -buf[3]) {
-            return 4;
+            return RubikCube.TOP;
         }
         if (buf[7] < buf[11] && buf[7] <= -buf[11] &&
             buf[7] < buf[3] && buf[7] <= -buf[3]) {
-            return 5;
+            return RubikCube.BOTTOM;
         }
-        return -1;
+        return RubikCube.NONE;
     }
     
     /**
@@ -1694,7 +1692,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
         // component that dominates in the face's plane picks how many quarter turns the digits
         // need. Index 0 is the fallback.
         switch (face) {
-        case 0:
+        case RubikCube.FRONT:
             if (buf[5] >= buf[1] && buf[5] > -buf[1]) {
                 return 0;
             }
@@ -1708,7 +1706,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
                 return 3;
             }
             break;
-        case 1:
+        case RubikCube.BACK:
             if (buf[5] >= buf[1] && buf[5] > -buf[1]) {
                 return 0;
             }
@@ -1722,7 +1720,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
                 return 1;
             }
             break;
-        case 2:
+        case RubikCube.LEFT:
             if (buf[5] >= buf[9] && buf[5] > -buf[9]) {
                 return 0;
             }
@@ -1736,7 +1734,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
                 return 3;
             }
             break;
-        case 3:
+        case RubikCube.RIGHT:
             if (buf[5] >= buf[9] && buf[5] > -buf[9]) {
                 return 0;
             }
@@ -1750,7 +1748,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
                 return 1;
             }
             break;
-        case 4:
+        case RubikCube.TOP:
             if (buf[1] >= buf[9] && buf[1] > -buf[9]) {
                 return 1;
             }
@@ -1764,7 +1762,7 @@ public class RubikWorld extends GameCanvas implements Runnable,
                 return 0;
             } 
             break;
-        case 5:
+        case RubikCube.BOTTOM:
             if (buf[1] >= buf[9] && buf[1] > -buf[9]) {
                 return 1;
             }
